@@ -213,11 +213,11 @@ class AllaLiaLocalSocksServer(
             }
 
             RouteAction.RU_SINGLE -> {
-                entryMuxPool().openStream(host, port, entryActionOverride = "single")
+                entryMuxPool().openStream(host, port, hopMode = "single")
             }
 
             RouteAction.FOREIGN_DOUBLE -> {
-                entryMuxPool().openStream(host, port, entryActionOverride = "")
+                entryMuxPool().openStream(host, port, hopMode = "")
             }
 
             RouteAction.FOREIGN_SINGLE -> {

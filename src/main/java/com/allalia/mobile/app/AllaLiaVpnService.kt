@@ -51,7 +51,7 @@ class AllaLiaVpnService : VpnService() {
      * Kept in the companion object so other components can read it without binding. It reflects
      * whichever instance last set it.
      */
-    val isTunnelActive: Boolean get() = tunnelActive.get()
+    fun isTunnelActive(): Boolean = tunnelActive.get()
 
     private val tunnelActive = AtomicBoolean(false)
   }
@@ -140,8 +140,8 @@ class AllaLiaVpnService : VpnService() {
             TunnelServiceStatus(
               state = TunnelServiceState.Running,
               message = "IP country ready",
-              currentIp = ip,
-              currentCountry = country,
+              clientIp = ip,
+              clientCountry = country,
             ),
           )
           return
@@ -152,7 +152,7 @@ class AllaLiaVpnService : VpnService() {
     }
     // When every probe fails, any previously detected country is left untouched rather than
     // cleared.
-    MobileDiagnosticLog.warn("fetch_user_country_failed keep=${RoutePolicy.getUserCountry() ?: "none"}")
+    MobileDiagnosticLog.warn("fetch_user_country_failed keep=${RoutePolicy.userCountry ?: "none"}")
     // Keep existing country (from previous fetch or null) — don't overwrite with unknown
   }
 
@@ -268,14 +268,14 @@ class AllaLiaVpnService : VpnService() {
           }
           try {
               val engine = SingBoxDataplaneEngine(
-                service = this@AllaLiaVpnService,
-                routePackageName = packageName,
+                vpnService = this@AllaLiaVpnService,
+                androidPackageName = packageName,
                 profile = profile,
-                controlSessionId = controlSession!!.sessionId,
-                exitControlSessionId = exitControlSession?.sessionId,
-                socketProtector = ::protect,
-                udpProtector = ::protect,
-                statusListener = { message ->
+                entrySessionId = controlSession!!.sessionId,
+                exitSessionId = exitControlSession?.sessionId,
+                protectSocket = ::protect,
+                protectDatagramSocket = ::protect,
+                statusPublisher = { message ->
                   TunnelStatusBus.publish(
                     TunnelServiceStatus(
                       state = TunnelServiceState.Running,

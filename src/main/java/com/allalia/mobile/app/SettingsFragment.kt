@@ -160,7 +160,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun updateWhitelistUi() {
-        val whitelist = RoutePolicy.getActiveWhitelist()
+        val whitelist = RoutePolicy.activeWhitelist
         // Rows are rebuilt from scratch on every refresh; without clearing, they would be appended
         // twice.
         binding.whitelistContainer.removeAllViews()

@@ -25,7 +25,7 @@ object SingBoxConfigBuilder {
         val foreignSingleRuleOutbound = "allalia-foreign-single"
         // Read once per build, so a change in RoutePolicy takes effect only when the config is
         // rebuilt.
-        val proxyDnsFinal = if (RoutePolicy.isRussianUser()) foreignDoubleRuleOutbound else foreignSingleRuleOutbound
+        val proxyDnsFinal = if (RoutePolicy.isRuUser()) foreignDoubleRuleOutbound else foreignSingleRuleOutbound
         val dnsServers = JSONArray()
             .put(
                 JSONObject()
@@ -57,7 +57,7 @@ object SingBoxConfigBuilder {
             rules.put(
                 JSONObject()
                     .put("domain_suffix", JSONArray().put(suffix))
-                    .put("outbound", if (RoutePolicy.isRussianUser()) foreignDoubleRuleOutbound else foreignSingleRuleOutbound),
+                    .put("outbound", if (RoutePolicy.isRuUser()) foreignDoubleRuleOutbound else foreignSingleRuleOutbound),
             )
         }
 

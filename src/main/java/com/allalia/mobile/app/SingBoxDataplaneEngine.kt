@@ -144,8 +144,8 @@ class SingBoxDataplaneEngine(
         routeFilter: RouteAction?
     ): Int {
         val server = AllaLiaLocalSocksServer(
-            tag = tag,
-            routeFilter = routeFilter,
+            name = tag,
+            route = routeFilter,
             profile = profile,
             entrySessionId = entrySessionId,
             exitSessionId = exitSessionId,

@@ -1,0 +1,6 @@
+package com.allalia.mobile.app
+
+// TEMPORARY compile stub, replaced by the Service work.
+internal class AndroidPacketTunnelEngine {
+    fun stop() = Unit
+}

@@ -1,0 +1,4 @@
+package com.allalia.mobile.app
+
+// TEMPORARY compile stub, replaced by the Service work.
+internal class AndroidRelayPacketTunnelSession
