@@ -1,4 +1,7 @@
 package com.allalia.mobile.app
 
-// TEMPORARY compile stub, replaced by the Service work.
+/**
+ * A relay packet tunnel session from before the sing-box dataplane. AllaLiaVpnService keeps one
+ * field per hop and closes them in cleanupResources, but nothing opens one.
+ */
 internal class AndroidRelayPacketTunnelSession
