@@ -1,6 +1,6 @@
 package com.allalia.mobile.app
 
-import android.os.Looper
+import android.view.View
 import com.allalia.mobile.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
@@ -11,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -28,20 +27,26 @@ class MainActivityTest {
             R.id.nav_settings to SettingsFragment::class.java,
             R.id.nav_vpn to VpnFragment::class.java,
         ).forEach { (item, fragment) ->
-            nav.selectedItemId = item
+            nav.findViewById<View>(item).performClick()
             assertEquals(fragment, shown())
         }
     }
 
     @Test
-    fun startWritesTheDiagnosticLogInFilesDir() {
-        val app = RuntimeEnvironment.getApplication()
-        val log = File(app.filesDir, "allalia-mobile-diagnostic.log")
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!(log.exists() && log.readText().contains("diagnostic_log_ready")) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
+    fun startWritesTheDiagnosticLogAndEmptiesItPast512KiB() {
+        val log = File(RuntimeEnvironment.getApplication().filesDir, "allalia-mobile-diagnostic.log")
+        fun waitFor(text: String) {
+            val deadline = System.currentTimeMillis() + 5_000
+            while (!(log.exists() && log.readText().contains(text)) && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20)
+            }
         }
+        waitFor("diagnostic_log_ready")
         assertTrue(log.readText().contains("diagnostic_log_ready ${log.absolutePath}"))
+
+        log.writeText("x".repeat(512 * 1024 + 1))
+        MobileDiagnosticLog.info("after_limit")
+        waitFor("after_limit")
+        assertTrue(log.length() < 1024)
     }
 }
