@@ -8,7 +8,7 @@ import org.json.JSONObject
  * the rules must match the tags created below.
  */
 object SingBoxConfigBuilder {
-    private val RU_DOMAIN_SUFFIXES = listOf(
+    internal val RU_DOMAIN_SUFFIXES = listOf(
         "ru",
         "su",
         "xn--p1ai",
