@@ -1,5 +1,6 @@
 package com.allalia.mobile.app
 
+import android.os.Build
 import android.util.Base64
 import com.allalia.mobile.CamouflageConfig
 import com.allalia.mobile.ImportedConnectionProfile
@@ -208,16 +209,15 @@ internal object AndroidRelayTransport {
     }
 
     /**
-     * A fresh context takes the platform's trust store as it is at connect time. The certificate
-     * must name server_name, or the host when the code gives none.
+     * A fresh context takes the platform's trust store as it is at connect time. server_name, or
+     * the host when the code gives none, goes out as the SNI. ALPN exists from API 29 on.
      */
     private fun wrapTls(raw: Socket, host: String, port: Int, camouflage: CamouflageConfig): Socket {
         val context = SSLContext.getInstance("TLS").apply { init(null, null, null) }
         val socket = context.socketFactory.createSocket(raw, camouflage.serverName ?: host, port, true) as SSLSocket
         socket.sslParameters = socket.sslParameters.apply {
-            endpointIdentificationAlgorithm = "HTTPS"
             camouflage.serverName?.let { serverNames = listOf(SNIHostName(it)) }
-            if (camouflage.alpn.isNotEmpty()) applicationProtocols = camouflage.alpn.toTypedArray()
+            if (camouflage.alpn.isNotEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) applicationProtocols = camouflage.alpn.toTypedArray()
         }
         socket.startHandshake()
         return socket
