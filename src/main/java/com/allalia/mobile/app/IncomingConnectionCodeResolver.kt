@@ -4,7 +4,7 @@ import android.content.Intent
 
 internal object IncomingConnectionCodeResolver {
     private const val ALLALIA_SCHEME_PREFIX = "allalia://"
-    private val ALLALIA_CODE_REGEX = Regex("twohop://\\S+", RegexOption.IGNORE_CASE)
+    private val ALLALIA_CODE_REGEX = Regex("allalia://\\S+", RegexOption.IGNORE_CASE)
 
     fun resolve(intent: Intent?): IncomingConnectionCode? {
         if (intent == null) {
