@@ -209,12 +209,11 @@ internal object AndroidRelayTransport {
     }
 
     /**
-     * A fresh context takes the platform's trust store as it is at connect time. server_name, or
-     * the host when the code gives none, goes out as the SNI. ALPN exists from API 29 on.
+     * Uses the platform's default TLS context. server_name, or the host when the code gives none,
+     * goes out as the SNI. ALPN exists from API 29 on.
      */
     private fun wrapTls(raw: Socket, host: String, port: Int, camouflage: CamouflageConfig): Socket {
-        val context = SSLContext.getInstance("TLS").apply { init(null, null, null) }
-        val socket = context.socketFactory.createSocket(raw, camouflage.serverName ?: host, port, true) as SSLSocket
+        val socket = SSLContext.getDefault().socketFactory.createSocket(raw, camouflage.serverName ?: host, port, true) as SSLSocket
         socket.sslParameters = socket.sslParameters.apply {
             camouflage.serverName?.let { serverNames = listOf(SNIHostName(it)) }
             if (camouflage.alpn.isNotEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) applicationProtocols = camouflage.alpn.toTypedArray()

@@ -26,11 +26,7 @@ import java.net.Socket
 import java.net.SocketAddress
 import java.net.SocketTimeoutException
 import java.net.URI
-import java.security.KeyStore
 import java.util.Base64
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
@@ -88,11 +84,6 @@ class AllaLiaVpnServiceTest {
             )
             override fun connectFailed(uri: URI, address: SocketAddress, error: IOException) = Unit
         })
-        // HTTPS gets a TLS context of its own: the default one keeps the trust store it is first built
-        // with, which the relay's TLS test sets later.
-        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply {
-            init(null, TrustManagerFactory.getInstance("PKIX").apply { init(null as KeyStore?) }.trustManagers, null)
-        }.socketFactory)
         ShadowVpnService.setPrepareResult(null)
         TunnelStatusBus.publish(TunnelServiceStatus(TunnelServiceState.Idle, ""))
         waitFor { true }

@@ -12,9 +12,12 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.security.KeyStore
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,11 +35,12 @@ import relay.StandInRelay
 class RelayRoutesTest {
     private val closers = CopyOnWriteArrayList<Closeable>()
     private val loopback = InetAddress.getByName("127.0.0.1")
+    private val platformTls = SSLContext.getDefault()
 
     @After
     fun tearDown() {
         closers.reversed().forEach { runCatching { it.close() } }
-        listOf("", "Password", "Type").forEach { System.clearProperty("javax.net.ssl.trustStore$it") }
+        SSLContext.setDefault(platformTls)
     }
 
     @Test
@@ -64,9 +68,10 @@ class RelayRoutesTest {
     @Test
     fun eachCamouflageCarriesSessionAndStreams() {
         val keystore = keystore()
-        System.setProperty("javax.net.ssl.trustStore", keystore.path)
-        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD)
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        val trusted = KeyStore.getInstance("PKCS12").apply { keystore.inputStream().use { load(it, PASSWORD.toCharArray()) } }
+        SSLContext.setDefault(SSLContext.getInstance("TLS").apply {
+            init(null, TrustManagerFactory.getInstance("PKIX").apply { init(trusted) }.trustManagers, null)
+        })
         val tcp = tcpEcho()
         for (mode in listOf("plain", "tls", "websocket", "ws+tls")) {
             val (profile, entry, exit) = connected(mode, keystore)
