@@ -95,7 +95,7 @@ def main():
         res, package = unpack_res(aar)
         if res:
             res_dirs.append(res)
-        r_txt = os.path.join(os.path.dirname(res or os.path.join(android, "aars", os.path.basename(aar)[:-4], "x")), "R.txt")
+        r_txt = os.path.join(android, "aars", os.path.basename(aar)[:-4], "R.txt")
         if res or (os.path.exists(r_txt) and os.path.getsize(r_txt) > 0):
             packages.append(package)
 
