@@ -34,6 +34,7 @@ import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -42,7 +43,8 @@ import javax.net.ssl.SSLContext
 import org.json.JSONObject
 
 /**
- * Both relay roles; [start] binds them (port 0 takes a free port), [close] ends every socket.
+ * Both relay roles; [start] binds them (port 0 takes a free port), [close] ends every socket and
+ * returns once their threads, and so their ports, are free.
  */
 class StandInRelay(
     private val entryToken: String,
@@ -78,6 +80,8 @@ class StandInRelay(
     override fun close() {
         executor.shutdownNow()
         sockets.forEach { runCatching { it.close() } }
+        // A thread still blocked in accept() or receive() holds its port until it wakes.
+        executor.awaitTermination(10, TimeUnit.SECONDS)
     }
 
     /**

@@ -144,12 +144,17 @@ class MobileClientStore(private val persistedProfileStore: PersistedProfileStore
     fun onTunnelServiceStopping(message: String): MobileClientSnapshot = onTunnelServiceStopped(message)
 
     /**
-     * Disconnected, or ImportRequired without a profile. IP and country are cleared.
+     * Disconnected, or ImportRequired without a profile; a standing revocation stays Revoked with
+     * its message. IP and country are cleared.
      */
     fun onTunnelServiceStopped(message: String): MobileClientSnapshot = update(
         snapshot.copy(
-            state = if (profile == null) ClientTopLevelState.ImportRequired else ClientTopLevelState.Disconnected,
-            lastMessage = message,
+            state = when {
+                revoked() -> ClientTopLevelState.Revoked
+                profile == null -> ClientTopLevelState.ImportRequired
+                else -> ClientTopLevelState.Disconnected
+            },
+            lastMessage = snapshot.profileAccessMessage ?: message,
             clientIp = null,
             clientCountry = null,
         ),
@@ -182,8 +187,20 @@ class MobileClientStore(private val persistedProfileStore: PersistedProfileStore
             ),
         )
 
-    fun onTunnelServiceError(message: String): MobileClientSnapshot =
-        update(snapshot.copy(state = ClientTopLevelState.Error, lastMessage = message))
+    /**
+     * A standing revocation stays Revoked with its message.
+     */
+    fun onTunnelServiceError(message: String): MobileClientSnapshot = update(
+        snapshot.copy(
+            state = if (revoked()) ClientTopLevelState.Revoked else ClientTopLevelState.Error,
+            lastMessage = snapshot.profileAccessMessage ?: message,
+        ),
+    )
+
+    /**
+     * Only a revocation sets profileAccessMessage; an "active" snapshot or a new import clears it.
+     */
+    private fun revoked(): Boolean = snapshot.profileAccessMessage != null
 
     private fun importError(error: Exception): String =
         "Не удалось импортировать ключ: ${error.message ?: error.javaClass.simpleName}"

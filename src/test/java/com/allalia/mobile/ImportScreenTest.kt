@@ -71,9 +71,14 @@ class ImportScreenTest {
         }
         assertNull(savedCode())
         assertNull(ShadowToast.getTextOfLatestToast())
+        // A blank tap leaves a saved profile, its code and its message as they were.
+        import(connectionCode())
+        val message = text(R.id.importStatusValue)
         import("   ")
-        assertEquals(ClientTopLevelState.Error, viewModelState())
-        assertNull(ShadowToast.getTextOfLatestToast())
+        assertEquals(ClientTopLevelState.Disconnected, viewModelState())
+        assertEquals(message, text(R.id.importStatusValue))
+        assertEquals("home-1", text(R.id.profileIdValue))
+        assertEquals(connectionCode(), savedCode())
     }
 
     private fun viewModelState() =

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneId
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileStateTest {
@@ -45,9 +47,11 @@ class ProfileStateTest {
         assertFalse(snap.accessExpired)
         assertTrue(view(R.id.keyExpiryValue).text.contains("скоро"))
 
-        viewModel.importConnectionCode(connectionCode(access = """{"valid_until":"2099-06-15T12:00:00Z","ttl_days":1}"""))
+        // Noon of that day in the system's zone, which the expiry line shows.
+        val later = LocalDateTime.of(2099, 6, 15, 12, 0).atZone(ZoneId.systemDefault()).toInstant()
+        viewModel.importConnectionCode(connectionCode(access = """{"valid_until":"$later","ttl_days":1}"""))
         assertFalse(snap.accessExpiresSoon || snap.accessExpired)
-        assertTrue(view(R.id.keyExpiryValue).text.startsWith("Пробный ключ действует до 15.06.2099"))
+        assertEquals("Пробный ключ действует до 15.06.2099 12:00.", view(R.id.keyExpiryValue).text.toString())
         assertEquals(View.VISIBLE, view(R.id.keyExpiryValue).visibility)
     }
 
@@ -59,6 +63,11 @@ class ProfileStateTest {
         assertEquals(activity.getString(R.string.status_revoked), view(R.id.statusLabel).text.toString())
         assertEquals("Оплата не прошла", view(R.id.statusSubtitle).text.toString())
         assertFalse(connect.isEnabled)
+        // A tunnel that ends, stopped or failed, leaves the revocation in force.
+        for (end in listOf(TunnelServiceState.Stopping, TunnelServiceState.Error)) {
+            assertEquals(Revoked to "Оплата не прошла", publish(end, "VPN отключён.").let { it.state to it.lastMessage })
+            assertFalse(connect.isEnabled)
+        }
         // Another profile's snapshot, or no object at all, leaves the state and says why.
         for (other in listOf("""{"profile_id":"other","status":"active"}""", "[]")) {
             val before = snap

@@ -29,11 +29,15 @@ class MainActivity : AppCompatActivity() {
             }
             true
         }
-        if (savedInstanceState == null) {
+        // A new view model holds no code yet: on a first launch and when a process is restored.
+        if (viewModel.snapshot.value?.connectionCode.isNullOrEmpty()) {
             viewModel.restorePersistedProfile()
-            show(VpnFragment())
         }
-        importIncoming(intent)
+        if (savedInstanceState == null) {
+            show(VpnFragment())
+            // Later intents come through onNewIntent; a recreated activity doesn't take this one again.
+            importIncoming(intent)
+        }
     }
 
     override fun onNewIntent(intent: Intent) {

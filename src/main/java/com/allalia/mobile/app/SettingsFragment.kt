@@ -110,7 +110,9 @@ class SettingsFragment : Fragment() {
                         // The view can be destroyed while the request is still running; reading
                         // binding then would throw, so a null binding means the result is dropped.
                         if (_binding == null) return@runOnUiThread
+                        // In Auto the new country can change isRuUser, and with it the whitelist.
                         updateCountryUi()
+                        updateWhitelistUi()
                         Toast.makeText(requireContext(), "IP: $ip ($country)", Toast.LENGTH_SHORT).show()
                         binding.btnRefreshIp.isEnabled = true
                     }

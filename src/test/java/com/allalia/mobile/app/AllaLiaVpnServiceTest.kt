@@ -1,7 +1,9 @@
 package com.allalia.mobile.app
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -16,7 +18,6 @@ import java.io.Closeable
 import java.io.DataInputStream
 import java.io.IOException
 import java.net.ConnectException
-import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -27,10 +28,13 @@ import java.net.SocketAddress
 import java.net.SocketTimeoutException
 import java.net.URI
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
@@ -57,6 +61,7 @@ class AllaLiaVpnServiceTest {
     class TunDevice {
         @Implementation
         fun establish(): ParcelFileDescriptor {
+            opening.await(20, TimeUnit.SECONDS)
             val (tun, peer) = ParcelFileDescriptor.createPipe()
             devices += listOf(tun, peer)
             return object : ParcelFileDescriptor(tun) {
@@ -66,6 +71,10 @@ class AllaLiaVpnServiceTest {
 
         companion object {
             val devices = mutableListOf<ParcelFileDescriptor>()
+
+            /** establish() waits for it, so that a test sees the statuses published before the TUN opens. */
+            @Volatile
+            var opening = CountDownLatch(0)
         }
     }
 
@@ -84,7 +93,6 @@ class AllaLiaVpnServiceTest {
             )
             override fun connectFailed(uri: URI, address: SocketAddress, error: IOException) = Unit
         })
-        ShadowVpnService.setPrepareResult(null)
         TunnelStatusBus.publish(TunnelServiceStatus(TunnelServiceState.Idle, ""))
         waitFor { true }
     }
@@ -95,7 +103,9 @@ class AllaLiaVpnServiceTest {
             AllaLiaVpnService.stop(app)
             it.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2).destroy()
         }
-        waitFor { true }
+        TunDevice.opening.countDown()
+        // The tunnel has ended and its last status is delivered, so none reaches the next test.
+        waitFor { !AllaLiaVpnService.isTunnelActive() && TunnelStatusBus.status.value?.state.let { it != TunnelServiceState.Running && it != TunnelServiceState.Starting } }
         open.asReversed().forEach { it.close() }
         TunDevice.devices.forEach { it.close() }
         TunDevice.devices.clear()
@@ -107,8 +117,6 @@ class AllaLiaVpnServiceTest {
         val (activity, relay) = connect()
         assertEquals("127.0.0.1:${relay.entry.controlPort}", activity.text(R.id.entryTargetValue))
         assertEquals("127.0.0.1:${relay.exit.controlPort}", activity.text(R.id.exitTargetValue))
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        waitFor { notifications.getNotification(2001).extras.getString(Notification.EXTRA_TEXT) == app.getString(R.string.vpn_running) }
         val echo = echo()
         assertEquals(5, socksPorts().size)
         socksPorts().forEach { assertEquals("ping", throughSocks(it, echo)) }
@@ -129,13 +137,10 @@ class AllaLiaVpnServiceTest {
         val (activity, relay) = connect()
         val ports = relay.ports()
         relay.close()
-        // The old relay's UDP ports are free once its receiving threads have left them.
-        waitFor { listOf(ports[1], ports[3]).all { runCatching { DatagramSocket(it, InetAddress.getLoopbackAddress()).close() }.isSuccess } }
         open += StandInRelay(ENTRY, EXIT, ports = ports).start()
         val states = ViewModelProvider(activity)[MainViewModel::class.java].snapshot
         waitFor { states.value?.state == ClientTopLevelState.Reconnecting }
-        waitFor { states.value?.state == ClientTopLevelState.Connected }
-        assertEquals(app.getString(R.string.status_connected), activity.text(R.id.statusLabel))
+        waitForTunnel(activity)
     }
 
     @Test
@@ -153,22 +158,45 @@ class AllaLiaVpnServiceTest {
     }
 
     @Test
-    fun failingCountryProbesKeepTheDetectedCountry() {
+    fun vpnStartTakesTheCountryFromTheFirstProbeThatAnswers() {
         RoutePolicy.init(app)
         RoutePolicy.setDetectedCountry("DE")
+        // Every probe failing keeps the country found before.
         startedServiceError()
         assertEquals("DE", RoutePolicy.userCountry)
+        IpEchoServices("ipinfo.io" to (500 to ""), "ipwho.is" to (200 to """{"ip":"203.0.113.9","country_code":"ru"}""")).use {
+            // Read while the TUN waits, before later statuses could take the answer's place.
+            connect { activity -> waitFor { activity.text(R.id.userIpLabel) == "Ваш IP: 203.0.113.9 (RU)" } }
+            assertEquals("RU", RoutePolicy.userCountry)
+        }
     }
 
-    private fun connect(): Pair<MainActivity, StandInRelay> {
+    private fun connect(beforeTun: ((MainActivity) -> Unit)? = null): Pair<MainActivity, StandInRelay> {
         val relay = StandInRelay(ENTRY, EXIT).start().also { open += it }
         save(code(relay.ports()))
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.CONSENT"))
+        if (beforeTun != null) TunDevice.opening = CountDownLatch(1)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         open += Closeable { controller.pause().stop().destroy() }
         controller.get().findViewById<View>(R.id.connectButton).performClick()
+        // The consent screen comes first, and its yes starts the service.
+        val consent = shadowOf(controller.get()).nextStartedActivityForResult.intent
+        assertNull(shadowOf(app).peekNextStartedService())
+        shadowOf(controller.get()).receiveResult(consent, Activity.RESULT_OK, null)
         runStartedService()
-        waitFor { controller.get().text(R.id.statusLabel) == app.getString(R.string.status_connected) }
+        beforeTun?.invoke(controller.get())
+        TunDevice.opening.countDown()
+        waitForTunnel(controller.get())
         return controller.get() to relay
+    }
+
+    /** Until the lifecycle has run through: the tunnel is active, and the notification and the screen say so. */
+    private fun waitForTunnel(activity: MainActivity) {
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitFor {
+            AllaLiaVpnService.isTunnelActive() && activity.text(R.id.statusLabel) == app.getString(R.string.status_connected) &&
+                notifications.getNotification(2001)?.extras?.getString(Notification.EXTRA_TEXT) == app.getString(R.string.vpn_running)
+        }
     }
 
     private fun startedServiceError(): String? {

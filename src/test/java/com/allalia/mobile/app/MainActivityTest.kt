@@ -1,7 +1,14 @@
 package com.allalia.mobile.app
 
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
 import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import com.allalia.mobile.R
+import com.allalia.mobile.connectionCode
+import com.allalia.mobile.savedCode
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -44,9 +51,35 @@ class MainActivityTest {
         waitFor("diagnostic_log_ready")
         assertTrue(log.readText().contains("diagnostic_log_ready ${log.absolutePath}"))
 
-        log.writeText("x".repeat(512 * 1024 + 1))
+        // Exactly 512 KiB is kept; the line written then takes it past, and the next empties it.
+        log.writeText("x".repeat(512 * 1024))
+        MobileDiagnosticLog.info("at_limit")
+        waitFor("at_limit")
+        assertTrue(log.length() > 512 * 1024)
         MobileDiagnosticLog.info("after_limit")
         waitFor("after_limit")
         assertTrue(log.length() < 1024)
+    }
+
+    @Test
+    fun processRestoredFromSavedStateShowsTheSavedProfile() {
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ViewModelProvider(first.get())[MainViewModel::class.java].importConnectionCode(connectionCode())
+        val state = Bundle().also { first.saveInstanceState(it) }
+        // A new activity with a new view model, as after the process was ended.
+        val restored = Robolectric.buildActivity(MainActivity::class.java).setup(state).get()
+        assertEquals("home-1", ViewModelProvider(restored)[MainViewModel::class.java].snapshot.value!!.profileId)
+        assertEquals("", restored.findViewById<TextView>(R.id.statusSubtitle).text.toString())
+        assertTrue(restored.findViewById<View>(R.id.connectButton).isEnabled)
+    }
+
+    @Test
+    fun recreatedActivityKeepsTheKeyImportedAfterTheLink() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(connectionCode("link-A")))
+        val controller = Robolectric.buildActivity(MainActivity::class.java, link).setup()
+        ViewModelProvider(controller.get())[MainViewModel::class.java].importConnectionCode(connectionCode("key-B"))
+        controller.recreate()
+        assertEquals("key-B", ViewModelProvider(controller.get())[MainViewModel::class.java].snapshot.value!!.profileId)
+        assertEquals(connectionCode("key-B"), savedCode())
     }
 }

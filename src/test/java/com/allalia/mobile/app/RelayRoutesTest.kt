@@ -55,14 +55,14 @@ class RelayRoutesTest {
         }
     }
 
-    /** Holds for any route RoutePolicy gives, since every route is live here. */
+    /** Whitelisted, the target goes DIRECT, where a server with a fixed route would not. */
     @Test
     fun autoServerTakesRoutePolicyRoute() {
         val (profile, entry, exit) = connected()
         RoutePolicy.init(RuntimeEnvironment.getApplication())
-        val expected = RoutePolicy.determineRoute("127.0.0.1", "127.0.0.1")
+        RoutePolicy.addToWhitelist("127.0.0.1")
         assertEquals("ping", echoByConnect(socks(null, profile, entry, exit), tcpEcho()))
-        assertTrue(ShadowLog.getLogsForTag("AllaLiaMobile").any { it.msg.startsWith("local_socks_request name=test route=$expected command=1") })
+        assertTrue(ShadowLog.getLogsForTag("AllaLiaMobile").any { it.msg.startsWith("local_socks_request name=test route=DIRECT command=1") })
     }
 
     @Test
@@ -193,19 +193,8 @@ class RelayRoutesTest {
         return socket.localPort
     }
 
-    /** A self-signed key for relay.test, made by the JDK's keytool; it is both key and trust store. */
-    private fun keystore(): File {
-        val file = File.createTempFile("relay", ".p12").also { it.delete() }
-        closers += Closeable { file.delete() }
-        val process = ProcessBuilder(
-            File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keystore", file.path,
-            "-storetype", "PKCS12", "-storepass", PASSWORD, "-keypass", PASSWORD, "-alias", "relay", "-keyalg", "EC",
-            "-dname", "CN=relay.test", "-ext", "SAN=dns:relay.test", "-validity", "2",
-        ).redirectErrorStream(true).start()
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS))
-        assertEquals(0, process.exitValue())
-        return file
-    }
+    /** A self-signed key for relay.test; it is both key and trust store. */
+    private fun keystore(): File = selfSignedKeystore(PASSWORD, listOf("relay.test")).also { file -> closers += Closeable { file.delete() } }
 
     private companion object {
         const val ENTRY = "entry-token"

@@ -9,12 +9,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.allalia.mobile.R
-import java.net.InetSocketAddress
-import java.net.Proxy
-import java.net.ProxySelector
-import java.net.ServerSocket
-import java.net.SocketAddress
-import java.net.URI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -85,26 +79,27 @@ class SettingsFragmentTest {
     }
 
     @Test
-    fun refreshIpWithoutNetworkReportsFailure() {
-        val closedPort = ServerSocket(0, 1, InetSocketAddress("127.0.0.1", 0).address).use { it.localPort }
-        val saved = ProxySelector.getDefault()
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", closedPort)))
-            override fun connectFailed(uri: URI, address: SocketAddress, error: java.io.IOException) = Unit
-        })
-        try {
-            click(R.id.btnRefreshIp)
-            val button = activity.findViewById<View>(R.id.btnRefreshIp)
-            assertFalse(button.isEnabled)
-            for (i in 0 until 200) {
-                shadowOf(Looper.getMainLooper()).idle()
-                if (button.isEnabled) break
-                Thread.sleep(50)
+    fun refreshIpReportsFailureOrTheFoundCountryWithItsModeAndWhitelist() {
+        IpEchoServices("ipinfo.io" to (500 to "")).use { echo ->
+            fun refresh() {
+                click(R.id.btnRefreshIp)
+                val button = activity.findViewById<View>(R.id.btnRefreshIp)
+                assertFalse(button.isEnabled)
+                for (i in 0 until 200) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    if (button.isEnabled) break
+                    Thread.sleep(50)
+                }
+                assertTrue(button.isEnabled)
             }
-            assertTrue(button.isEnabled)
+            refresh()
             assertEquals("Не удалось определить IP", text(R.id.settingsDetectedCountry))
-        } finally {
-            ProxySelector.setDefault(saved)
+            // From a fresh start in Auto, a Russian address turns the mode and its whitelist.
+            echo.answers["ipinfo.io"] = 200 to """{"ip":"203.0.113.9","country":"RU"}"""
+            refresh()
+            assertEquals("Автоопределено: RU", text(R.id.settingsDetectedCountry))
+            assertEquals("Текущий режим: Россия", text(R.id.settingsEffectiveMode))
+            assertEquals("Белый список (РФ)", text(R.id.whitelistTitle))
         }
     }
 }
