@@ -31,7 +31,7 @@ import org.junit.Assert.assertTrue
  */
 class IpEchoServices(vararg answers: Pair<String, Pair<Int, String>>) : Closeable {
     val answers = mutableMapOf(*answers)
-    private val keystore = selfSignedKeystore(PASSWORD, answers.map { it.first })
+    private val keystore = selfSignedKeystore(PASSWORD, this.answers.keys.toList())
     private val tls = SSLContext.getInstance("TLS").apply {
         val store = KeyStore.getInstance("PKCS12").apply { keystore.inputStream().use { load(it, PASSWORD.toCharArray()) } }
         val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, PASSWORD.toCharArray()) }
