@@ -31,6 +31,7 @@ class AllaLiaLocalSocksServer(
     private val udpAssociations = ConcurrentHashMap<NativeUdpAssociationKey, NativeUdpAssociation>()
     private val udpLogBudget = AtomicInteger(24)
     private val udpFlowCounter = AtomicInteger(0)
+    private val clients = ConcurrentHashMap.newKeySet<Socket>()
 
     @Volatile
     private var muxPool: AndroidMuxStreamPool? = null
@@ -66,6 +67,8 @@ class AllaLiaLocalSocksServer(
         muxPool = null
         udpAssociations.values.forEach { it.close() }
         udpAssociations.clear()
+        // Closing each client ends its blocked reads, and with them its upstream and UDP session.
+        clients.forEach { runCatching { it.close() } }
         executor.shutdownNow()
         MobileDiagnosticLog.info("local_socks_stopped name=$name")
     }
@@ -78,7 +81,11 @@ class AllaLiaLocalSocksServer(
                 break
             }
 
-            executor.execute { handleClient(client) }
+            clients += client
+            executor.execute {
+                handleClient(client)
+                clients -= client
+            }
         }
     }
 
@@ -393,7 +400,7 @@ class AllaLiaLocalSocksServer(
             protectDatagramSocket = protectDatagramSocket,
         )
         created.start()
-        return udpAssociations.putIfAbsent(key, created) ?: created
+        return udpAssociations.putIfAbsent(key, created)?.also { created.close() } ?: created
     }
 
     private fun parseSocksUdpDatagram(bytes: ByteArray, offset: Int, length: Int): SocksUdpRequest? {

@@ -89,7 +89,9 @@ class AllaLiaVpnService : VpnService() {
       }
 
       else -> {
+        terminalStatusPublished.set(true)
         TunnelStatusBus.publish(TunnelServiceStatus(state = TunnelServiceState.Error, message = "Не удалось выполнить действие VPN."))
+        stopSelfAfterFailure()
         return START_STICKY
       }
     }
@@ -99,7 +101,10 @@ class AllaLiaVpnService : VpnService() {
   }
 
   override fun onDestroy() {
+    // Set first, so that no run or restart still queued starts work on the ended executor.
+    stopping.set(true)
     cleanupResources()
+    tunnelExecutor.shutdown()
     super.onDestroy()
     // Publishes Idle only if no stop or error status has already been published, so a specific
     // error message stays visible.
@@ -129,7 +134,7 @@ class AllaLiaVpnService : VpnService() {
         conn.setRequestProperty("User-Agent", "curl/7.68.0")
         conn.connectTimeout = 3000
         conn.readTimeout = 3000
-        val body = conn.inputStream.bufferedReader().readText()
+        val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
         val json = JSONObject(body)
         val country = json.optString(probe.countryKey, "").uppercase()
         val ip = json.optString(probe.ipKey, "unknown")
@@ -276,7 +281,7 @@ class AllaLiaVpnService : VpnService() {
                 protectSocket = ::protect,
                 protectDatagramSocket = ::protect,
                 statusPublisher = { message ->
-                  TunnelStatusBus.publish(
+                  if (!stopping.get()) TunnelStatusBus.publish(
                     TunnelServiceStatus(
                       state = TunnelServiceState.Running,
                       message = message,
@@ -287,8 +292,13 @@ class AllaLiaVpnService : VpnService() {
               )
               engine.start()
               // The engine is stored only after start() succeeds, so a failed start never leaves a
-              // half-started engine in the field.
+              // half-started engine in the field. A stop during start() has already cleaned up, so
+              // the engine is stopped here.
               singBoxDataplaneEngine = engine
+              if (stopping.get()) {
+                cleanupResources()
+                return@running
+              }
             tunnelActive.set(true)
             val description = controlSession?.description + " native libbox dataplane active."
             TunnelStatusBus.publish(TunnelServiceStatus(state = TunnelServiceState.Running, message = description))

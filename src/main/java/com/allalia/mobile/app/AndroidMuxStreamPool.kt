@@ -27,6 +27,7 @@ internal class AndroidMuxStreamPool(
         private val opened = CountDownLatch(1)
         private val inputWriter = PipedOutputStream()
         private val input = PipedInputStream(inputWriter, STREAM_PIPE_SIZE)
+        private val delivery = Executors.newSingleThreadExecutor()
 
         @Volatile
         var openError: String? = null
@@ -38,13 +39,15 @@ internal class AndroidMuxStreamPool(
         }
 
         /**
-         * The write blocks once the 1 MiB pipe is full, which stalls the single reader thread for
-         * every stream. Errors are swallowed.
+         * The stream's own delivery thread writes into the 1 MiB pipe and waits while it is full, so
+         * a stream that is not read never stalls the single reader thread. Errors are swallowed.
          */
         fun receive(payload: ByteArray) {
             runCatching {
-                inputWriter.write(payload)
-                inputWriter.flush()
+                delivery.submit {
+                    inputWriter.write(payload)
+                    inputWriter.flush()
+                }
             }
         }
 
@@ -58,15 +61,17 @@ internal class AndroidMuxStreamPool(
         }
 
         /**
-         * Closes only the writer end, so already buffered bytes stay readable before EOF.
+         * Closes only the writer end, after the bytes already received, so they stay readable
+         * before EOF.
          */
         fun closeInput() {
-            runCatching { inputWriter.close() }
+            runCatching { delivery.submit { inputWriter.close() } }
         }
 
         fun close() {
             runCatching { inputWriter.close() }
             runCatching { input.close() }
+            delivery.shutdownNow()
         }
 
         fun asConnection(): StreamConnection {
@@ -137,7 +142,8 @@ internal class AndroidMuxStreamPool(
 
     fun close() {
         if (!closed.compareAndSet(false, true)) return
-        streams.values.forEach(MuxStream::close)
+        // Failing wakes an openStream that still waits for its reply.
+        streams.values.forEach { it.fail("MUX transport closed") }
         streams.clear()
         runCatching { socket?.close() }
         socket = null
@@ -154,7 +160,8 @@ internal class AndroidMuxStreamPool(
             if (socket?.isClosed == false && !closed.get()) {
                 return
             }
-            closed.set(false)
+            // A closed pool has shut its reader's executor down, so it opens no new transport.
+            check(!closed.get()) { "MUX transport is closed." }
             val transport = AndroidRelayTransport.openMuxTransport(profile, entrySessionId, protectSocket)
             runCatching { transport.tcpNoDelay = true }
             runCatching { transport.receiveBufferSize = SOCKET_BUFFER_SIZE }
@@ -202,7 +209,8 @@ internal class AndroidMuxStreamPool(
                 streams.values.forEach { it.fail("MUX transport closed") }
                 streams.clear()
                 runCatching { transport.close() }
-                socket = null
+                // A reconnect may already have stored its new socket.
+                if (socket === transport) socket = null
             }
         }
     }

@@ -37,7 +37,7 @@ internal object MobileDiagnosticLog {
 
     private fun write(level: String, message: String) {
         // The timestamp is taken at call time, not when the executor writes the line.
-        val line = "${timestamp.format(Date())} $level $message\n"
+        val line = "${synchronized(timestamp) { timestamp.format(Date()) }} $level $message\n"
         when (level) {
             "ERROR" -> Log.e(TAG, message)
             "WARN" -> Log.w(TAG, message)

@@ -96,7 +96,7 @@ class SettingsFragment : Fragment() {
                     conn.readTimeout = 5000
                     // An error HTTP status makes inputStream throw, which lands in the catch
                     // branch like a timeout or a JSON parse failure.
-                    val text = conn.inputStream.bufferedReader().readText()
+                    val text = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
                     val json = JSONObject(text)
                     // Missing fields fall back to the given defaults, so "Unknown" can be passed
                     // to setDetectedCountry.

@@ -34,6 +34,7 @@ import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Before
@@ -47,6 +48,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
 import relay.StandInRelay
 
@@ -169,6 +171,26 @@ class AllaLiaVpnServiceTest {
             connect { activity -> waitFor { activity.text(R.id.userIpLabel) == "Ваш IP: 203.0.113.9 (RU)" } }
             assertEquals("RU", RoutePolicy.userCountry)
         }
+    }
+
+    /** A stop that comes while the engine is starting ends that engine too, and the last word is the stop's. */
+    @Test
+    fun stopWhileTheEngineStartsLeavesNoTunnel() {
+        val relay = StandInRelay(ENTRY, EXIT).start().also { open += it }
+        save(code(relay.ports()))
+        TunDevice.opening = CountDownLatch(1)
+        AllaLiaVpnService.start(app)
+        runStartedService()
+        val logs = { ShadowLog.getLogsForTag("AllaLiaMobile").map { it.msg } }
+        waitFor { "sing_box_open_tun_establish_start" in logs() }
+        val ports = logs().filter { it.startsWith("local_socks_started") }.map { it.substringAfter("port=").toInt() }
+        AllaLiaVpnService.stop(app)
+        service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        TunDevice.opening.countDown()
+        waitFor { "sing_box_dataplane_started auto=${ports[0]}" in logs().joinToString() }
+        waitFor { ports.all { port -> runCatching { Socket("127.0.0.1", port).close() }.isFailure } }
+        assertEquals(TunnelServiceState.Stopping, TunnelStatusBus.status.value?.state)
+        assertFalse(AllaLiaVpnService.isTunnelActive())
     }
 
     private fun connect(beforeTun: ((MainActivity) -> Unit)? = null): Pair<MainActivity, StandInRelay> {

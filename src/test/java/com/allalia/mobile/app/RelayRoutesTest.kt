@@ -14,8 +14,10 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.security.KeyStore
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import kotlin.concurrent.thread
@@ -105,6 +107,43 @@ class RelayRoutesTest {
         assertNull(reports.poll(500, TimeUnit.MILLISECONDS))
     }
 
+    /** A client that stops reading holds up its own stream alone: the same mux still opens and carries the next one. */
+    @Test
+    fun stalledStreamLeavesTheMuxToTheOthers() {
+        val (profile, entry, exit) = connected()
+        val port = socks(RouteAction.RU_SINGLE, profile, entry, exit)
+        val flood = ServerSocket(0, 50, loopback).also { closers += it }
+        val sent = CountDownLatch(1)
+        thread(isDaemon = true) {
+            runCatching { flood.accept().also { closers += it }.getOutputStream().write(ByteArray(32 shl 20)) }
+            sent.countDown()
+        }
+        Socket(loopback, port).also { closers += it }.getOutputStream().write(byteArrayOf(5, 1, 0) + request(1, flood.localPort))
+        assertTrue(sent.await(10, TimeUnit.SECONDS))
+        assertEquals("ping", echoByConnect(port, tcpEcho()))
+    }
+
+    @Test
+    fun closedMuxPoolOpensNoTransportForALateStream() {
+        val (profile, entry) = connected()
+        val transports = AtomicInteger()
+        val pool = AndroidMuxStreamPool(profile, entry.sessionId) { transports.incrementAndGet() }
+        pool.close()
+        assertThrows(IllegalStateException::class.java) { pool.openStream("127.0.0.1", tcpEcho(), "single") }
+        assertEquals(0, transports.get())
+    }
+
+    /** stop() ends a UDP session that is still open, not the listener alone. */
+    @Test
+    fun stopEndsAnOpenUdpSession() {
+        val (profile, entry, exit) = connected()
+        val server = AllaLiaLocalSocksServer("test", RouteAction.DIRECT, profile, entry.sessionId, exit.sessionId, {}, {})
+        val control = Socket(loopback, server.start()).also { closers += it }
+        assertEquals("dgram", echoByUdp(control, udpEcho()))
+        server.stop()
+        assertEquals(-1, control.getInputStream().read())
+    }
+
     private fun relay(mode: String = "plain", keystore: File? = null) =
         StandInRelay(ENTRY, EXIT, mode, keystore, PASSWORD).start().also { closers += it }
 
@@ -152,13 +191,15 @@ class RelayRoutesTest {
         String(ByteArray(4).also(input::readFully))
     }
 
-    private fun echoByUdp(socksPort: Int, targetPort: Int): String = Socket(loopback, socksPort).use { control ->
+    private fun echoByUdp(socksPort: Int, targetPort: Int): String = Socket(loopback, socksPort).use { echoByUdp(it, targetPort) }
+
+    private fun echoByUdp(control: Socket, targetPort: Int): String {
         control.soTimeout = 10_000
         val input = DataInputStream(control.getInputStream())
         control.getOutputStream().write(byteArrayOf(5, 1, 0) + request(3, 0))
         val reply = ByteArray(12).also(input::readFully)
         val relayPort = ((reply[10].toInt() and 0xFF) shl 8) or (reply[11].toInt() and 0xFF)
-        DatagramSocket(0, loopback).use { udp ->
+        return DatagramSocket(0, loopback).use { udp ->
             udp.soTimeout = 10_000
             val datagram = request(0, targetPort).also { it[0] = 0 } + "dgram".toByteArray()
             udp.send(DatagramPacket(datagram, datagram.size, loopback, relayPort))
