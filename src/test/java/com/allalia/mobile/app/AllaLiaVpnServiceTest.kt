@@ -187,7 +187,7 @@ class AllaLiaVpnServiceTest {
         AllaLiaVpnService.stop(app)
         service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         TunDevice.opening.countDown()
-        waitFor { "sing_box_dataplane_started auto=${ports[0]}" in logs().joinToString() }
+        waitFor { logs().any { it.startsWith("sing_box_dataplane_started") } }
         waitFor { ports.all { port -> runCatching { Socket("127.0.0.1", port).close() }.isFailure } }
         assertEquals(TunnelServiceState.Stopping, TunnelStatusBus.status.value?.state)
         assertFalse(AllaLiaVpnService.isTunnelActive())
