@@ -55,17 +55,15 @@ class ImportFragment : Fragment() {
                 ?.getItemAt(0)
                 ?.coerceToText(requireContext())
                 ?.toString()
-            val rawClipboard = clipText
-                .orEmpty()
             // Keep only the connection code from the copied text.
-            val clipboard = IncomingConnectionCodeResolver
-                .extractConnectionCode(rawClipboard)
+            val connectionCode = IncomingConnectionCodeResolver
+                .extractConnectionCode(clipText)
                 .orEmpty()
             // When no code is found, the field is left as it was and a toast is shown.
-            if (clipboard.isNotBlank()) {
-                binding.connectionCodeInput.setText(clipboard)
+            if (connectionCode.isNotBlank()) {
+                binding.connectionCodeInput.setText(connectionCode)
                 // Puts the cursor after the pasted code.
-                binding.connectionCodeInput.setSelection(clipboard.length)
+                binding.connectionCodeInput.setSelection(connectionCode.length)
             } else {
                 Toast.makeText(requireContext(), getString(R.string.clipboard_has_no_key), Toast.LENGTH_SHORT).show()
             }
