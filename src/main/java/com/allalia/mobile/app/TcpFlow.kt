@@ -14,5 +14,7 @@ private data class TcpFlow(
     var connection: TcpConnection? = null
 ) {
     @Throws(IOException::class)
-    fun close(): Unit? = connection?.closeStream()
+    fun close() {
+        connection?.closeStream()
+    }
 }
