@@ -462,7 +462,7 @@ class AllaLiaVpnService : VpnService() {
     MobileDiagnosticLog.info("create_tun_interface")
     val builder = Builder()
       .setSession("AllaLia Android")
-      .setMtu(1400)
+      .setMtu(SingBoxConfigBuilder.MOBILE_TUN_MTU)
       .addAddress(TUN_ADDRESS, 32)
       .addRoute("0.0.0.0", 0)  // Route ALL IPv4 traffic through TUN
 

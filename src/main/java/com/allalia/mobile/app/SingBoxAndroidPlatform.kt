@@ -50,7 +50,7 @@ class SingBoxAndroidPlatform(private val service: VpnService) : PlatformInterfac
         MobileDiagnosticLog.info("sing_box_open_tun_start mtu=${options.mtu}")
         val builder = service.Builder()
             .setSession("AllaLia Android")
-            .setMtu(options.mtu.takeIf { it > 0 } ?: 1400)
+            .setMtu(options.mtu.takeIf { it > 0 } ?: SingBoxConfigBuilder.MOBILE_TUN_MTU)
 
         addAddresses(builder, options.inet4Address)
         addAddresses(builder, options.inet6Address)

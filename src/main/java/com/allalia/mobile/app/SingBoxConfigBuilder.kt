@@ -140,7 +140,7 @@ object SingBoxConfigBuilder {
             .put("version", "5")
 
     /**
-     * Must stay equal to the fallback MTU used when opening the TUN.
+     * Also the fallback MTU used when opening the TUN.
      */
-    private const val MOBILE_TUN_MTU = 1400
+    internal const val MOBILE_TUN_MTU = 1400
 }
